@@ -22,8 +22,8 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
      * Volatile because onStartCommand writes these fields on the main thread while onHandleIntent
      * reads them on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private static final String PREFIX;
     public static final String ACTION_CANCEL;
     public static final String ACTION_EXPAND;
@@ -133,10 +133,10 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                     return;
                 }
                 Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
-                // The result is used only if there was no cancel, the loader is no longer busy and
+                // The result is used only if there was no cancel, the loader was not cancelled and
                 // the expander was not cancelled. Otherwise it is reported as CANCELLED_LOADING
                 // even when a playlist was read.
-                if (!this.cancelled && ((this.loader == null || !this.loader.isBusy()) && (this.expander == null || !this.expander.isCancelled()))) {
+                if (!this.cancelled && ((this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
                             Intent intent2 = new Intent();
@@ -151,7 +151,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                         return;
                     }
                     // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported done.
+                    // ERROR_LOADING, or still LOADING when the loader reported an error.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -192,19 +192,19 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field before expanding so that a cancel arriving in
                             // onStartCommand can reach it while the expansion runs.
-                            this.expander = new Playlist.Expander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // Seeded with the current playlist's entries before the resource
-                                // arrays are passed to expand.
-                                this.expander.files = playlist.files;
-                                this.expander.titles = playlist.titles;
-                                this.expander.descriptions = playlist.descriptions;
-                                this.expander.trackTypes = playlist.trackTypes;
-                                buildExpandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                // Seeded with the current playlist's maps before the resource
+                                // arrays are added as tracks.
+                                this.expander.properties = playlist.properties;
+                                this.expander.options = playlist.options;
+                                this.expander.metadata = playlist.metadata;
+                                this.expander.defaults = playlist.defaults;
+                                buildExpandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
                             }
                         }
                         expanded = buildExpandedPlaylist;
@@ -261,7 +261,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.FileHandler.FileState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -281,10 +281,10 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancels a load or save still in progress, except while the status is SAVING, so a
         // running save is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isSaving() && !this.loader.isLoading()))) {
-            this.loader.state = Playlist.FileHandler.FileState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
+            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
      * lastModified gives a negative age, which counts as STALE unless the max age is 0 or less.
      */
     private Playlist loadPlaylist(String str, long j) {
-        this.loader = new Playlist.FileHandler();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader == null) {
             return null;
         }
@@ -353,14 +353,14 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             Playlist obj;
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, str);
-            // If the loader is still busy or already done, this returns null and leaves the status
+            // If the load was cancelled or failed, this returns null and leaves the status
             // unchanged.
-            if (this.loader.isBusy() || this.loader.isDone()) {
+            if (this.loader.isCancelled() || this.loader.hasError()) {
                 obj = null;
             } else {
-                long j2 = currentTimeMillis - this.loader.lastModified;
+                long j2 = currentTimeMillis - this.loader.timestamp;
                 if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                    Playlist playlist = this.loader.toPlaylist(this);
+                    Playlist playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -387,7 +387,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader so that a cancel or onDestroy affects this save rather than an
             // earlier load.
-            this.loader = new Playlist.FileHandler(playlist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader == null) {
                 return;
             }
