@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,9 +30,24 @@ final class ServiceHost {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
+    /**
+     * LocalBroadcastManager's singleton outlives a test's application: each host starts a new one,
+     * so no receiver of an earlier test is left. Create the host before any receiver.
+     */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     <T extends Service> T get(Class<T> serviceClass) {
         return serviceClass.cast(services.computeIfAbsent(serviceClass,
                 c -> Robolectric.buildService(serviceClass).create()).get());
+    }
+
+    /**
+     * Destroys the instance, as when the system stops the service; the next start creates another.
+     */
+    void stop(Class<? extends Service> serviceClass) {
+        services.remove(serviceClass).destroy();
     }
 
     /**
