@@ -71,9 +71,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", fileName);
     }
 
-    /** The status that the first broadcast carries. */
-    private static String status(Broadcasts log) {
-        return log.intents.get(0).getStringExtra(EXTRA + "STATUS");
+    /** Checks the action of the first broadcast and the status that it carries, and returns it. */
+    private static Intent first(Manager manager, Broadcasts log, String broadcast, String status) {
+        Intent intent = log.intents.get(0);
+        assertEquals(manager.prefix + "broadcast." + broadcast, intent.getAction());
+        assertEquals(status, intent.getStringExtra(EXTRA + "STATUS"));
+        return intent;
     }
 
     private static Playlist playlist() {
@@ -94,20 +97,17 @@ public class PlaylistManagerTest {
         for (Manager manager : managers) {
             new Playlist.PlaylistFile(playlist()).save(app, "saved.json");
             Broadcasts log = run(manager, manager.load.apply("saved.json"));
-            assertEquals(manager.prefix + "broadcast.PLAYLIST_LOADED", log.intents.get(0).getAction());
-            assertEquals("saved", log.intents.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals("saved", first(manager, log, "PLAYLIST_LOADED", null).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals("A", manager.loaded.get().tracks.get(0).title);
             assertEquals("true", manager.loaded.get().properties.get("shuffle"));
             assertSame(manager.loaded.get(), AudioService.playlist);
 
             app.getFileStreamPath("saved.json").setLastModified(System.currentTimeMillis() - 60000);
             log = run(manager, manager.load.apply("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
-            assertEquals(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED", log.intents.get(0).getAction());
-            assertEquals("STALE", status(log));
-            assertEquals("NOT_FOUND", status(run(manager, manager.load.apply("missing.json"))));
+            first(manager, log, "PLAYLIST_NOT_LOADED", "STALE");
+            first(manager, run(manager, manager.load.apply("missing.json")), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
             log = run(manager, manager.load.apply(""));
-            assertEquals(manager.prefix + "broadcast.ERROR", log.intents.get(0).getAction());
-            assertEquals("ERROR_LOADING", status(log));
+            first(manager, log, "ERROR", "ERROR_LOADING");
         }
     }
 
@@ -131,8 +131,7 @@ public class PlaylistManagerTest {
 
             manager.setLoaded.accept(null);
             log = run(manager, intent(manager, "EXPAND", "expanded.json"));
-            assertEquals(manager.prefix + "broadcast.ERROR", log.intents.get(0).getAction());
-            assertEquals("ERROR_EXPANDING", status(log));
+            first(manager, log, "ERROR", "ERROR_EXPANDING");
         }
     }
 
@@ -141,12 +140,11 @@ public class PlaylistManagerTest {
         for (Manager manager : managers) {
             manager.setLoaded.accept(playlist());
             Broadcasts log = run(manager, intent(manager, "SAVE", manager.type.getSimpleName()));
-            assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", log.intents.get(0).getAction());
+            first(manager, log, "PLAYLIST_SAVED", null);
             assertEquals("A", readFile(manager.type.getSimpleName()).tracks.get(0).title);
 
             log = run(manager, intent(manager, "SAVE", ""));
-            assertEquals(manager.prefix + "broadcast.ERROR", log.intents.get(0).getAction());
-            assertEquals("ERROR_SAVING", status(log));
+            first(manager, log, "ERROR", "ERROR_SAVING");
         }
     }
 
@@ -157,8 +155,7 @@ public class PlaylistManagerTest {
             shadowOf(host.worker(manager.type)).pause();
             app.startService(manager.load.apply("saved.json"));
             Broadcasts log = run(manager, intent(manager, "CANCEL", null));
-            assertEquals(manager.prefix + "broadcast.ERROR", log.intents.get(0).getAction());
-            assertEquals("CANCELLED_LOADING", status(log));
+            first(manager, log, "ERROR", "CANCELLED_LOADING");
         }
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1598186437_0f9a346abb_PlaylistManager.readStatus(app));
         assertFalse(Audioplayer_1598186437_0f9a346abb_PlaylistManager.isLoadingOrExpanding(app));
