@@ -89,6 +89,11 @@ public class AudioCacheServiceTest {
         assertNotNull(log.last(BROADCAST_ERROR));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(new File(cache.getPath(page)).exists());
+
+        String missing = server.url("/missing.mp3");
+        start(ACTION_DOWNLOAD, missing);
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
+        assertFalse(cache.isCached(missing));
     }
 
     @Test
@@ -144,11 +149,13 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasItem("a"));
 
         cache.setCached("b", true);
+        cache.setStatus("a", CacheItem.Status.QUEUED);
         cache.useCacheFile("switch_a.json");
         host.run();
         assertTrue(cache.isCached("a"));
         assertFalse(cache.hasItem("b"));
 
+        cache.setStatus("b", CacheItem.Status.QUEUED);
         cache.mergeCache("switch_b.json");
         host.run();
         assertTrue(cache.isCached("b"));
@@ -185,6 +192,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(song, log.last(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
         assertTrue(cache.hasItem("uri0"));
+    }
+
+    @Test
+    public void urisWithOneFileNameGetDistinctPaths() {
+        AudioCacheMap map = new AudioCacheMap(DEFAULT_CACHE_SIZE, null);
+        map.setPath(song, map.createPath(song));
+        assertEquals(map.getPath(song), map.createPath(song));
+        assertNotEquals(map.getPath(song), map.createPath(server.url("/other/song.mp3")));
     }
 
     @Test

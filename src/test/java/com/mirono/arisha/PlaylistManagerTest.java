@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -103,8 +104,12 @@ public class PlaylistManagerTest {
             assertSame(manager.loaded.get(), AudioService.playlist);
 
             app.getFileStreamPath("saved.json").setLastModified(System.currentTimeMillis() - 60000);
-            log = run(manager, manager.load.apply("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
+            log = run(manager, manager.load.apply("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 30000L));
             first(manager, log, "PLAYLIST_NOT_LOADED", "STALE");
+            log = run(manager, manager.load.apply("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 120000L));
+            first(manager, log, "PLAYLIST_LOADED", null);
+            Files.write(app.getFileStreamPath("saved.json").toPath(), "no playlist".getBytes());
+            first(manager, run(manager, manager.load.apply("saved.json")), "PLAYLIST_NOT_LOADED", "LOADING");
             first(manager, run(manager, manager.load.apply("missing.json")), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
             log = run(manager, manager.load.apply(""));
             first(manager, log, "ERROR", "ERROR_LOADING");
@@ -133,6 +138,17 @@ public class PlaylistManagerTest {
             log = run(manager, intent(manager, "EXPAND", "expanded.json"));
             first(manager, log, "ERROR", "ERROR_EXPANDING");
         }
+    }
+
+    @Test
+    public void expanderReadsEntriesMissingFromShorterArraysAsEmpty() {
+        Playlist expanded = new Playlist.PlaylistExpander("id", playlist().tracks)
+                .addTracks(new String[] {"b.mp3", "c.mp3"}, new String[] {"B"}, new String[0], new String[] {"x", "y"})
+                .expand();
+        assertEquals("A", expanded.tracks.get(0).title);
+        assertEquals("", expanded.tracks.get(2).title);
+        assertEquals("", expanded.tracks.get(1).description);
+        assertEquals("y", expanded.tracks.get(2).type);
     }
 
     @Test
