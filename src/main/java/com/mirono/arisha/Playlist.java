@@ -223,23 +223,29 @@ public class Playlist {
          * @return the expanded playlist, or null when cancelled meanwhile
          */
         public Playlist expand() {
-            if (isCancelled()) {
-                return null;
+            // The checks and state changes hold the lock, so a cancel from another thread is never
+            // overwritten.
+            synchronized (this) {
+                if (isCancelled()) {
+                    return null;
+                }
+                state = PlaylistFile.FileState.RUNNING;
             }
-            state = PlaylistFile.FileState.RUNNING;
             Playlist expanded = new Playlist(id, new ArrayList<>(tracks));
             expanded.properties = properties;
             expanded.options = options;
             expanded.metadata = metadata;
             expanded.defaults = defaults;
-            if (isCancelled()) {
-                return null;
+            synchronized (this) {
+                if (isCancelled()) {
+                    return null;
+                }
+                state = PlaylistFile.FileState.DONE;
             }
-            state = PlaylistFile.FileState.DONE;
             return expanded;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistFile.FileState.CANCELLED;
         }
 
