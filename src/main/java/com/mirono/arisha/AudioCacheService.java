@@ -186,6 +186,7 @@ public class AudioCacheService extends Service implements CacheApi
 	}
 
 	private String savingFileName;
+	private long savingTime;
 	private void startSaver(String fileName, AudioCacheMap audioCache)
 	{
 		if (fileName == null || fileName.length() <= 0)
@@ -202,6 +203,7 @@ public class AudioCacheService extends Service implements CacheApi
 		putMap(fileName, audioCache);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		savingFileName = fileName;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -215,11 +217,15 @@ public class AudioCacheService extends Service implements CacheApi
 	private void setCurrentFile(String fileName, boolean saveOld)
 	{
 		AudioCacheMap audioCache = getMap(fileName);
-		// With no map registered for this file, a fresh empty map becomes current at once and the
-		// loader fills the file's map. Its LOADED broadcast calls back here with saveOld true, so
-		// entries added in the meantime are merged in.
+		// With no map registered for this file, a fresh map becomes current at once, with the
+		// previous map merged in when saveOld is set, and the loader fills the file's map. Its
+		// LOADED broadcast calls back here with saveOld true, so entries added in the meantime
+		// are merged in.
 		if (audioCache == null) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			if (saveOld && previous != null)
+				cacheMap.merge(previous);
 			cacheMap.statusListener = statusListener;
 			putMap(fileName, cacheMap);
 			startLoader(fileName);
@@ -385,7 +391,7 @@ public class AudioCacheService extends Service implements CacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(BROADCAST_CATEGORY);
-						errorIntent.putExtra(EXTRA_FILE, message);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else
 						broadcastError();
@@ -417,8 +423,9 @@ public class AudioCacheService extends Service implements CacheApi
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName != null && fileName.equals(savingFileName)) {
 					// savedTime is set only here, so a cancelled or failed save leaves the cache
-					// counted as changed.
-					savedTime = System.currentTimeMillis();
+					// counted as changed. It is the time the save started, so changes made while
+					// it ran still count as changed.
+					savedTime = savingTime;
 					broadcastSaved(fileName);
 					// Cleared so the next save of any file, this one included, passes the check in
 					// startSaver.
@@ -870,16 +877,8 @@ public class AudioCacheService extends Service implements CacheApi
 			return true;
 		}
 
-		// Since we may be downloading a file,
-		// we first (re)set the notification,
-		// with no text since that comes separately
-		// with the progress indicated.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
-		// Foreground is entered before the uri and network are checked, so the count is raised
-		// even when this returns false or finds the file already cached.
+		// Foreground is entered only once a download is started below, so the count is not
+		// raised when this returns false or finds the file already cached.
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 
 			// Unless we are overwriting,
@@ -895,6 +894,14 @@ public class AudioCacheService extends Service implements CacheApi
 			}
 
 			if (NetworkUtils.isAvailable()) {
+
+				// Since we are downloading a file,
+				// we first (re)set the notification,
+				// with no text since that comes separately
+				// with the progress indicated.
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 				cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
@@ -961,34 +968,32 @@ public class AudioCacheService extends Service implements CacheApi
 	public final boolean deleteCached(String uri)
 	{
 		if (cacheMap != null && uri != null && uri.length() > 0) {
-			if (NetworkUtils.isAvailable()) {
-				// Returns true once the item is marked cached, before the delete finishes. The
-				// result is broadcast from the callback as DELETED or ERROR.
-				if (cacheMap.isCached(uri)) {
-					final String fileName = uri;
-					final String path = cacheMap.getPath(uri);
-					if (path != null && path.length() > 0) {
-						if ((new File(path)).exists()) {
-							(new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onComplete(boolean success) {
-									if (success) {
-										cacheMap.setCached(fileName, false);
-										cacheMap.setStatus(fileName, CacheItem.Status.READY);
-										broadcastDeleted(fileName, path);
-									} else {
-										broadcastErrorWithMessage(fileName, getString(R.string.unable_to_delete_file, path));
-									}
+			// Returns true once the item is marked cached, before the delete finishes. The
+			// result is broadcast from the callback as DELETED or ERROR.
+			if (cacheMap.isCached(uri)) {
+				final String fileName = uri;
+				final String path = cacheMap.getPath(uri);
+				if (path != null && path.length() > 0) {
+					if ((new File(path)).exists()) {
+						(new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onComplete(boolean success) {
+								if (success) {
+									cacheMap.setCached(fileName, false);
+									cacheMap.setStatus(fileName, CacheItem.Status.READY);
+									broadcastDeleted(fileName, path);
+								} else {
+									broadcastErrorWithMessage(fileName, getString(R.string.unable_to_delete_file, path));
 								}
-							})).execute(path);
-						} else {
-							// File did not exist, so to be sure mark it not in cache
-							cacheMap.setCached(uri, false);
-							cacheMap.setStatus(uri, CacheItem.Status.READY);
-						}
+							}
+						})).execute(path);
+					} else {
+						// File did not exist, so to be sure mark it not in cache
+						cacheMap.setCached(uri, false);
+						cacheMap.setStatus(uri, CacheItem.Status.READY);
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;

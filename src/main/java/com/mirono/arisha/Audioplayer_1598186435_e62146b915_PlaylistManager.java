@@ -219,9 +219,9 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist
-                        // switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist. currentPlaylist switches to it just
+                        // below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

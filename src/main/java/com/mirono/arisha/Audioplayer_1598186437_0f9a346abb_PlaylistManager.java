@@ -390,9 +390,9 @@ public class Audioplayer_1598186437_0f9a346abb_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before loadedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(demoPlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // loadedPlaylist below.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();

@@ -28,6 +28,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected int columns;
 
   /**
+   * The number of columns given to the constructor. The target cell width is the screen width
+   * divided by it, so it does not move with each computation.
+   */
+  private final int initialColumns;
+
+  /**
    * Creates a vertical GridLayoutManager
    *
    * @param context Current context, will be used to access resources.
@@ -35,12 +41,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   public ColumnGridLayoutManager(Context context, int columns) {
     super(context, columns);
+    initialColumns = columns;
   }
 
   /**
    * Picks the span count, from columns up to columns + 8, whose cell width comes closest to the
-   * screen width divided by columns. While the RecyclerView has no width yet, the count is
-   * computed again after the next layout.
+   * screen width divided by the columns given to the constructor. While the RecyclerView has no
+   * width yet, the count is computed again after the next layout.
    *
    * @return adjusted spanCount
    */
@@ -59,15 +66,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       int containerWidth = recyclerView.getWidth();
 
       screenWidthPx = ScreenUtils.getScreenWidth(context);
-      int columnWidthPx = screenWidthPx / columns;
+      int columnWidthPx = screenWidthPx / initialColumns;
       int previousDifference = Integer.MAX_VALUE;
       int spanCount = columns;
       // Stop as soon as the cell width starts moving away from the target.
       for (int i = 0; i < 9; i++) {
         int newSpanCount = columns + i;
-        // Example: screen 1080 px and columns 2 give a target of 540. With a 1000 px container,
-        // span 2 differs by 40 and span 3 by 207, so the loop stops and keeps 2. On a tie it keeps
-        // the smaller count.
+        // Example: screen 1080 px and 2 initial columns give a target of 540. With a 1000 px
+        // container, span 2 differs by 40 and span 3 by 207, so the loop stops and keeps 2. On a
+        // tie it keeps the smaller count.
         int difference = Math.abs(containerWidth / newSpanCount - columnWidthPx);
         if (difference < previousDifference) {
           spanCount = newSpanCount;
@@ -121,10 +128,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      // Assumes the view's layout manager is a GridLayoutManager. The count is computed from this
-      // manager's own columns and reference.
-      GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(columns));
+      // Sets this manager's own count. Once it is replaced on the view, it is detached and keeps
+      // its columns.
+      setSpanCount(computeSpanCount(columns));
     }
 
   }

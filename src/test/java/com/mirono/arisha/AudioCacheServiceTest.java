@@ -83,6 +83,7 @@ public class AudioCacheServiceTest {
 
         start(ACTION_DOWNLOAD, song);
         assertEquals(song, log.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
+        assertTrue(shadowOf(host.get(AudioCacheService.class)).isForegroundStopped());
 
         String page = server.url("/page.html");
         start(ACTION_DOWNLOAD, page);
@@ -140,8 +141,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        cache.useCacheFile("late.json");
+        host.run();
+        host.get(AudioCacheService.class).onStartCommand(new Intent(ACTION_SAVE_CACHE), 0, 0);
+        host.get(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        shadowOf(host.worker(AudioCacheSaver.class)).idle();
+        Thread.sleep(10); // the change comes in a later millisecond than the save's start
+        cache.setCached(song, true);
+        cache.setStatus(song, CacheItem.Status.DOWNLOADED);
+        app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.run();
+        AudioCacheMap saved = new AudioCacheMap(DEFAULT_CACHE_SIZE, null);
+        saved.load(app, "late.json");
+        assertTrue(saved.isCached(song));
+    }
+
+    @Test
     public void switchesCacheFilesAndMergesOneIn() throws Exception {
+        cache.setCached("default", true);
         cache.useCacheFile("switch_a.json");
+        assertTrue(cache.isCached("default"));
         cache.setCached("a", true);
         cache.useCacheFile("switch_b.json");
         host.run();

@@ -27,6 +27,10 @@ public class ColumnGridLayoutManagerTest {
         frame.addView(recyclerView, new FrameLayout.LayoutParams(containerWidth, 500));
         activity.setContentView(frame);
         shadowOf(getMainLooper()).idle();
+        // Attached again, as a view in a pager is: the count must come out the same.
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(containerWidth, 500));
+        shadowOf(getMainLooper()).idle();
         return layoutManager.getSpanCount();
     }
 

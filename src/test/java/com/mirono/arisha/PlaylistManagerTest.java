@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
                     manager.prefix + "broadcast.PLAYLIST_SAVED"), log.actions());
             Playlist expanded = manager.loaded.get();
             assertEquals(4, expanded.tracks.size());
+            assertSame(expanded, AudioService.playlist);
             assertEquals("Clair de Lune", expanded.tracks.get(2).title);
             assertEquals("true", expanded.properties.get("shuffle"));
             assertEquals("clair_de_lune.mp3", readFile("expanded.json").tracks.get(2).fileName);
