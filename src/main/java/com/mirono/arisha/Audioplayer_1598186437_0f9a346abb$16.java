@@ -12,7 +12,7 @@ final class Audioplayer_1598186437_0f9a346abb$16 implements LastFmClient.Callbac
     @Override
     public final void onResult(LastFmUpdater lastFmUpdater) {
         // Passes the finished lookup on together with the item it was started for.
-        Audioplayer_1598186437_0f9a346abb.access$3300(this.activity, this.item, lastFmUpdater);
+        Audioplayer_1598186437_0f9a346abb.onSearchResult(this.activity, this.item, lastFmUpdater);
     }
 
     /**

@@ -12,7 +12,7 @@ final class Audioplayer_1598186437_0f9a346abb$17 implements WebServiceTrackListe
     @Override
     public final void onTrackInfo(WebServiceTrack webServiceTrack) {
         this.activity.removeDialog(3);
-        Audioplayer_1598186437_0f9a346abb.access$5300(this.activity);
+        Audioplayer_1598186437_0f9a346abb.cancelTrackInfoTimeout(this.activity);
         this.activity.infoTitle = this.item.title;
         if (webServiceTrack != null) {
             this.activity.infoArtist = webServiceTrack.artist;
@@ -25,10 +25,10 @@ final class Audioplayer_1598186437_0f9a346abb$17 implements WebServiceTrackListe
         }
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.fileName;
-        Audioplayer_1598186437_0f9a346abb.access$5100(this.activity);
+        Audioplayer_1598186437_0f9a346abb.buildInfoText(this.activity);
         // Set before showDialog so the dialog finds the info ready.
         this.activity.infoReady = true;
-        Audioplayer_1598186437_0f9a346abb.access$5500(this.activity);
+        Audioplayer_1598186437_0f9a346abb.removeInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1598186437_0f9a346abb$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1598186437_0f9a346abb.access$5300(this.activity);
-        Audioplayer_1598186437_0f9a346abb.access$5500(this.activity);
+        Audioplayer_1598186437_0f9a346abb.cancelTrackInfoTimeout(this.activity);
+        Audioplayer_1598186437_0f9a346abb.removeInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.fileName;
-        Audioplayer_1598186437_0f9a346abb.access$5100(this.activity);
+        Audioplayer_1598186437_0f9a346abb.buildInfoText(this.activity);
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

@@ -128,11 +128,11 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
      * A search ended: with a match its track info is fetched; without one, the error toast or the
      * dialog with the item's own info follows.
      */
-    static void access$3300(Audioplayer_1598186437_0f9a346abb activity, AudioItem item, LastFmUpdater updater) {
+    static void onSearchResult(Audioplayer_1598186437_0f9a346abb activity, AudioItem item, LastFmUpdater updater) {
         if (updater != null) {
             updater.getTrackInfo(new Audioplayer_1598186437_0f9a346abb$17(activity, item));
         } else {
-            access$5300(activity);
+            cancelTrackInfoTimeout(activity);
             activity.handler.post(activity.trackInfoError != null ? new Audioplayer_1598186437_0f9a346abb$19(activity)
                     : new Audioplayer_1598186437_0f9a346abb$18(activity, item));
         }
@@ -141,7 +141,7 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
     /**
      * Builds the info dialog's text from the info fields.
      */
-    static void access$5100(Audioplayer_1598186437_0f9a346abb activity) {
+    static void buildInfoText(Audioplayer_1598186437_0f9a346abb activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
@@ -149,14 +149,14 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
     /**
      * Cancels the pending lookup timeout.
      */
-    static void access$5300(Audioplayer_1598186437_0f9a346abb activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1598186437_0f9a346abb activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     /**
      * Drops the old info dialog, so that showDialog(2) builds it from the new info.
      */
-    static void access$5500(Audioplayer_1598186437_0f9a346abb activity) {
+    static void removeInfoDialog(Audioplayer_1598186437_0f9a346abb activity) {
         activity.removeDialog(2);
     }
 
