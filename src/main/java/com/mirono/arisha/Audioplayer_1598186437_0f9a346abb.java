@@ -16,14 +16,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player: shows the playlist's tracks in a column grid, and the track info of a tapped track.
- * It holds fewer than 16 anonymous classes, since javac would name the 16th like the first
- * commit's Audioplayer_1598186437_0f9a346abb$16.
  */
 public class Audioplayer_1598186437_0f9a346abb extends Activity {
 
@@ -116,12 +115,12 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
         trackInfoError = null;
         infoReady = false;
         showDialog(3);
-        trackInfoTimeout = new Audioplayer_1598186437_0f9a346abb$19(this);
+        trackInfoTimeout = new ShowTrackInfoError(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         LastFmClient client = new LastFmClient(prefs.getString("lastfm_api_url", getString(R.string.lastfm_api_url)),
                 prefs.getString("lastfm_api_key", getString(R.string.lastfm_api_key)));
-        client.searchTrack(item.title, new Audioplayer_1598186437_0f9a346abb$16(this, item));
+        client.searchTrack(item.title, new SearchCallback(this, item));
     }
 
     /**
@@ -130,11 +129,11 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
      */
     static void onSearchResult(Audioplayer_1598186437_0f9a346abb activity, AudioItem item, LastFmUpdater updater) {
         if (updater != null) {
-            updater.getTrackInfo(new Audioplayer_1598186437_0f9a346abb$17(activity, item));
+            updater.getTrackInfo(new TrackInfoListener(activity, item));
         } else {
             cancelTrackInfoTimeout(activity);
-            activity.handler.post(activity.trackInfoError != null ? new Audioplayer_1598186437_0f9a346abb$19(activity)
-                    : new Audioplayer_1598186437_0f9a346abb$18(activity, item));
+            activity.handler.post(activity.trackInfoError != null ? new ShowTrackInfoError(activity)
+                    : new ShowItemInfo(activity, item));
         }
     }
 
@@ -202,6 +201,123 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Hands a finished search on, and keeps the error message of a failed one.
+     */
+    static final class SearchCallback implements LastFmClient.Callback {
+        final Audioplayer_1598186437_0f9a346abb activity;
+        final AudioItem item;
+
+        SearchCallback(Audioplayer_1598186437_0f9a346abb audioPlayer, AudioItem audioItem) {
+            this.activity = audioPlayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LastFmUpdater lastFmUpdater) {
+            // Passes the finished lookup on together with the item it was started for.
+            onSearchResult(this.activity, this.item, lastFmUpdater);
+        }
+
+        /**
+         * Status codes -3 and -1 keep the error message on the activity. All other codes are ignored.
+         */
+        @Override
+        public final void onStatus(String error, int status) {
+            switch (status) {
+                case -3:
+                case -1:
+                    this.activity.trackInfoError = error;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog with the track info found, or with the item's own info without it.
+     */
+    static final class TrackInfoListener implements WebServiceTrackListener {
+        final Audioplayer_1598186437_0f9a346abb activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1598186437_0f9a346abb audioPlayer, AudioItem audioItem) {
+            this.activity = audioPlayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(WebServiceTrack webServiceTrack) {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            this.activity.infoTitle = this.item.title;
+            if (webServiceTrack != null) {
+                this.activity.infoArtist = webServiceTrack.artist;
+                this.activity.infoAlbum = webServiceTrack.album;
+                this.activity.infoGenre = webServiceTrack.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoFileName = this.item.fileName;
+            buildInfoText(this.activity);
+            // Set before showDialog so the dialog finds the info ready.
+            this.activity.infoReady = true;
+            removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with the item's own info, when the search found no match.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audioplayer_1598186437_0f9a346abb activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audioplayer_1598186437_0f9a346abb audioPlayer, AudioItem audioItem) {
+            this.activity = audioPlayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoFileName = this.item.fileName;
+            buildInfoText(this.activity);
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the error toast when the lookup failed or took too long.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1598186437_0f9a346abb activity;
+
+        ShowTrackInfoError(Audioplayer_1598186437_0f9a346abb audioPlayer) {
+            this.activity = audioPlayer;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
