@@ -316,8 +316,7 @@ public class Audioplayer_1598186437_0f9a346abb extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
