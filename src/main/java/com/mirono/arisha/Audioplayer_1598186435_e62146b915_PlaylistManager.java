@@ -57,13 +57,13 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = readStatus(contextWrapper);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = readStatus(contextWrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     public static String getPrefix() {
@@ -82,9 +82,9 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
      * A max age of 0 accepts a file of any age (see loadPlaylist). An intent without the extra
      * falls back to one day instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598186435_e62146b915_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
@@ -122,66 +122,66 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 // A null filename still produces an error broadcast, but that broadcast carries no
                 // filename extra.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                 // The result is used only if there was no cancel, the loader was not cancelled and
                 // the expander was not cancelled. Otherwise it is reported as CANCELLED_LOADING
                 // even when a playlist was read.
                 if (!this.cancelled && ((this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                    if (loaded != null) {
+                        if (loaded != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loaded;
+                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         return;
                     }
                     // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING when the loader reported an error.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
             } else if (ACTION_EXPAND.equals(action)) {
-                String str;
+                String playlistId;
                 setStatus(PlaylistStatus.EXPANDING);
-                boolean z;
+                boolean saveAfterExpanding;
                 // Expanding needs a playlist already loaded. Without one, ERROR_EXPANDING is
                 // broadcast with neither filename nor id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist expanded;
-                    str = playlist.id;
+                    playlistId = playlist.id;
                     // All four resource IDs must be supplied. A missing one reads as 0, which
                     // getStringArray rejects by throwing.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String saveAfterExpandingFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving afterwards needs both the flag and a non-empty filename. A null
                     // filename passes this check, but savePlaylist then reports ERROR_SAVING.
-                    z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist buildExpandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -194,17 +194,17 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                             // onStartCommand can reach it while the expansion runs.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] extraMusicFiles = resources.getStringArray(filesResId);
+                                String[] extraMusicTitles = resources.getStringArray(titlesResId);
+                                String[] extraMusicDescriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Seeded with the current playlist's maps before the resource
                                 // arrays are added as tracks.
                                 this.expander.properties = playlist.properties;
                                 this.expander.options = playlist.options;
                                 this.expander.metadata = playlist.metadata;
                                 this.expander.defaults = playlist.defaults;
-                                buildExpandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                                buildExpandedPlaylist = this.expander.addTracks(extraMusicFiles, extraMusicTitles, extraMusicDescriptions, trackTypes).expand();
                             }
                         }
                         expanded = buildExpandedPlaylist;
@@ -215,7 +215,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                     // cancelled even if build returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -223,23 +223,23 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                         // below.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast, so its SAVED or ERROR_SAVING
                         // status overwrites EXPANDED.
-                        if (z) {
-                            savePlaylist(expanded, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, saveAfterExpandingFilename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -257,7 +257,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -268,7 +268,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -300,15 +300,15 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
         return (sharedPreferences == null || !sharedPreferences.contains(LAST_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mirono.arisha.Audioplayer_1598186435_e62146b915.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a readStatus call made after setStatus returns
                 // sees the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -324,16 +324,16 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
     /**
      * The status extra is always present. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -343,7 +343,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
      * changed 7,200,000 ms ago is FRESH and one changed 90,000,000 ms ago is STALE. A future
      * lastModified gives a negative age, which counts as STALE unless the max age is 0 or less.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistFile();
         if (this.loader == null) {
             return null;
@@ -352,14 +352,14 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
         try {
             Playlist obj;
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
+            this.loader.load(this, fileName);
             // If the load was cancelled or failed, this returns null and leaves the status
             // unchanged.
             if (this.loader.isCancelled() || this.loader.hasError()) {
                 obj = null;
             } else {
-                long j2 = currentTimeMillis - this.loader.timestamp;
-                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                long ageMillis = currentTimeMillis - this.loader.timestamp;
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                     Playlist playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -371,17 +371,17 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             return obj;
         } catch (FileNotFoundException e) {
             playlistStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             playlistStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(playlistStatus);
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         PlaylistStatus playlistStatus;
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             playlistStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -396,9 +396,9 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                 if (false) {
                     throw (IOException) null;
                 }
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -406,17 +406,17 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
             }
         }
         setStatus(playlistStatus);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     /**
      * Sent only after save returned without an IOException and the status was set to SAVED.
      */
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 }
