@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 // A null filename still produces an error broadcast, but that broadcast carries no
                 // filename extra.
                 if (fileName == null || "".equals(fileName)) {
@@ -296,12 +297,12 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mirono.arisha.Audioplayer_1598186435_e62146b915.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mirono.arisha.Audioplayer_1598186435_e62146b915.PlaylistManager", MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(LAST_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mirono.arisha.Audioplayer_1598186435_e62146b915.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mirono.arisha.Audioplayer_1598186435_e62146b915.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
