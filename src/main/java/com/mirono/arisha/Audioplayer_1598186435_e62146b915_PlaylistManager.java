@@ -351,13 +351,12 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
         }
         PlaylistStatus playlistStatus;
         try {
-            Playlist obj;
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
             // If the load was cancelled or failed, this returns null and leaves the status
             // unchanged.
             if (this.loader.isCancelled() || this.loader.hasError()) {
-                obj = null;
+                return null;
             } else {
                 long ageMillis = currentTimeMillis - this.loader.timestamp;
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
@@ -369,7 +368,6 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            return obj;
         } catch (FileNotFoundException e) {
             playlistStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
@@ -393,10 +391,6 @@ public class Audioplayer_1598186435_e62146b915_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                // lets the IOException handler below compile
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
