@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheApi
 	private void saveCacheIfChanged()
 	{
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
@@ -971,7 +970,6 @@ public class AudioCacheService extends Service implements CacheApi
 			// Returns true once the item is marked cached, before the delete finishes. The
 			// result is broadcast from the callback as DELETED or ERROR.
 			if (cacheMap.isCached(uri)) {
-				final String fileName = uri;
 				final String path = cacheMap.getPath(uri);
 				if (path != null && path.length() > 0) {
 					if ((new File(path)).exists()) {
@@ -979,11 +977,11 @@ public class AudioCacheService extends Service implements CacheApi
 							@Override
 							public void onComplete(boolean success) {
 								if (success) {
-									cacheMap.setCached(fileName, false);
-									cacheMap.setStatus(fileName, CacheItem.Status.READY);
-									broadcastDeleted(fileName, path);
+									cacheMap.setCached(uri, false);
+									cacheMap.setStatus(uri, CacheItem.Status.READY);
+									broadcastDeleted(uri, path);
 								} else {
-									broadcastErrorWithMessage(fileName, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorWithMessage(uri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						})).execute(path);
