@@ -330,22 +330,22 @@ public class AudioCacheService extends Service implements CacheApi
 						if (audioCacheFileName != null && audioCacheFileName.length() > 0
 								&& fromUri != null && fromUri.length() > 0
 								&& toPath != null && toPath.length() > 0) {
-							Intent broadcastIntent = new Intent("com.mirono.arisha.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.mirono.arisha.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								broadcastIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							broadcastIntent.putExtra("com.mirono.arisha.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-							broadcastIntent.putExtra("com.mirono.arisha.extra.KEY", fromUri);
-							broadcastIntent.putExtra("com.mirono.arisha.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+							updaterIntent.putExtra("com.mirono.arisha.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+							updaterIntent.putExtra("com.mirono.arisha.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.mirono.arisha.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
 			}
 			if ("com.mirono.arisha.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileName != null && fileName.length() > 0
-						&& (fromCurrent || cacheMap.hasItem(fileName))) {
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				if (fromUri != null && fromUri.length() > 0
+						&& (fromCurrent || cacheMap.hasItem(fromUri))) {
 					long progressBytes = intent.getLongExtra("com.mirono.arisha.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mirono.arisha.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1161,13 +1161,13 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		if (updaterReceiver == null) {
-			final IntentFilter receiver = new IntentFilter("com.mirono.arisha.AudioCacheUpdater.broadcast.SAVED");
-			receiver.addAction("com.mirono.arisha.AudioCacheUpdater.broadcast.CANCELLED");
-			receiver.addAction("com.mirono.arisha.AudioCacheUpdater.broadcast.ERROR");
-			receiver.addCategory(BROADCAST_CATEGORY);
+			final IntentFilter filter = new IntentFilter("com.mirono.arisha.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.mirono.arisha.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.mirono.arisha.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(BROADCAST_CATEGORY);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, receiver);
+				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
