@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -85,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return spanCount;
     } else {
-      recyclerView.getWidth();
       return columns;
     }
   }
@@ -122,11 +120,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("deprecation")
     @Override
     public final void onGlobalLayout() {
-      View view = recyclerView;
       if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       // Sets this manager's own count. Once it is replaced on the view, it is detached and keeps
       // its columns.
