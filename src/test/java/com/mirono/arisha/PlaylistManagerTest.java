@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each job on both managers: the 437 one and the 435 one, which must keep working.
+ * Load, expand, save, cancel and the status queries on both managers: the 437 one and the 435 one,
+ * which must keep working.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
